@@ -14,7 +14,7 @@ import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val out = File.createTempFile("page", null)
+    private val out = File(RuntimeEnvironment.getApplication().cacheDir, "page")
     private val picture = File(out.parent, "picture.png")
     // 2000 mils: 144 x 144 points, all printable.
     private val page = PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize("page", "page", 2000, 2000))
@@ -48,7 +48,7 @@ class MainActivityTest {
 
     @Test
     fun launcherStartsUnderNormalThemeAndPrintsNothing() {
-        val (activity, adapter) = start(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        val (activity, adapter) = start(Intent(Intent.ACTION_MAIN))
         assertEquals(R.style.NormalTheme, activity.themeResId)
         assertEquals(R.style.LaunchTheme, activity.packageManager.getActivityInfo(activity.componentName, 0).theme)
         assertEquals(null, adapter)
