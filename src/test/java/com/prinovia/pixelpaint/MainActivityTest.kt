@@ -26,9 +26,10 @@ class MainActivityTest {
     private fun open() = start(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(picture), "image/png")).second!!
 
     private fun layout(adapter: PrintDocumentAdapter, old: PrintAttributes? = null, signal: CancellationSignal = CancellationSignal()): String {
-        var result = "cancelled"
+        var result = ""
         adapter.onLayout(old, page, signal, object : PrintDocumentAdapter.LayoutResultCallback() {
             override fun onLayoutFinished(info: PrintDocumentInfo, changed: Boolean) { result = "${info.name} ${info.contentType} ${info.pageCount} $changed" }
+            override fun onLayoutCancelled() { result = "cancelled" }
         }, null)
         return result
     }
@@ -41,7 +42,6 @@ class MainActivityTest {
                 override fun onWriteFailed(error: CharSequence?) { result = error.toString() }
                 override fun onWriteCancelled() { result = "cancelled" }
             })
-        // The adapter answers on the main thread.
         repeat(1000) { if (result == null) Thread.sleep(10).also { Shadows.shadowOf(Looper.getMainLooper()).idle() } }
         return result
     }
