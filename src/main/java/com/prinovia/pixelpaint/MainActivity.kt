@@ -6,7 +6,6 @@ import android.print.PrintManager
 
 class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        // The launch theme covers start-up only.
         setTheme(R.style.NormalTheme)
         super.onCreate(savedInstanceState)
         val uri = intent.data ?: return
