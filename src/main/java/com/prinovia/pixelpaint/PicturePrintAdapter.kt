@@ -3,6 +3,7 @@ package com.prinovia.pixelpaint
 import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.RectF
 import android.os.Bundle
@@ -92,7 +93,7 @@ internal class PicturePrintAdapter(
                     area.centerY() + height / 2
                 )
 
-                page.canvas.drawColor(0xFFFFFFFF.toInt())
+                page.canvas.drawColor(Color.WHITE)
                 // Filtering off keeps pixel edges sharp when scaled up.
                 page.canvas.drawBitmap(bitmap, null, target, Paint().apply { isFilterBitmap = false })
                 document.finishPage(page)
